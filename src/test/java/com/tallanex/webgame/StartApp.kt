@@ -34,7 +34,7 @@ class StartApp {
         val insets = activity.window.decorView.rootWindowInsets
         println("Application: ${app.javaClass.name}")
         println("Activity: ${activity.javaClass.name}")
-        println("System bars hidden: ${insets?.isVisible(WindowInsets.Type.systemBars()) == false}")
+        println("System bars hidden: ${insets?.isVisible(WindowInsets.Type.statusBars()) == false}")
         println("Game WebView loads: $url")
     }
 }
