@@ -1,9 +1,9 @@
 package com.tallanex.webgame.utils
 
 import android.content.Context
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
-import e.AdIdFetcher
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ object IdController {
     fun syncGoogleAID(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             aid = try {
-                val gaId = AdIdFetcher.getInfo(context).id ?: ""
+                val gaId = AdvertisingIdClient.getAdvertisingIdInfo(context).id ?: ""
                 if (isGaIdAvailable(gaId)) gaId else ""
             } catch (e: IOException) {
                 ""
