@@ -81,7 +81,13 @@ class GameActivity : AppCompatActivity() {
     private fun initAgentWeb() {
         lifecycleScope.launch {
             val agentWebConfig = AgentWeb.with(this@GameActivity)
-                .setAgentWebParent(binding.flWebContainer, FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(
+                    binding.flWebContainer,
+                    FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT
+                    )
+                )
                 .closeIndicator()
                 .setWebViewClient(webViewClient)
                 .setWebChromeClient(webChromeClient)

@@ -58,7 +58,7 @@ class NormalWebActivity : AppCompatActivity() {
         webSettings.useWideViewPort = true
         //设置WebView是否使用预览模式加载界面
         webSettings.loadWithOverviewMode = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webSettings.javaScriptEnabled = true
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webView.webChromeClient = webChromeClient
@@ -127,7 +127,7 @@ class NormalWebActivity : AppCompatActivity() {
             }
         })
 
-        val urlToLoad = intent?.getStringExtra("website") ?: ""
+        val urlToLoad = intent?.getStringExtra(WEBSITE) ?: ""
 
         binding?.let {
             it.includeTitle.ivBack.apply {
