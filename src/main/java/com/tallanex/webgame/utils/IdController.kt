@@ -26,7 +26,7 @@ object IdController {
     private fun isGaIdAvailable(gaId: String): Boolean {
         if (gaId.isNotEmpty()) {
             for (element in gaId) {
-                if (element.toString() != "0" && element.toString() != "-") {
+                if (element != '0' && element != '-') {
                     return true
                 }
             }
