@@ -24,7 +24,7 @@ object CustomTabHelper {
     private var customTabsSession: CustomTabsSession? = null
     private fun checkAndAddSupportingCustomTabResolverInfo(
         packageManager: PackageManager,
-        supportingCustomTabResolveInfo: ArrayList<String>,
+        supportingCustomTabPackageNames: ArrayList<String>,
         checkBrowsableResolverInfo: List<ResolveInfo>
     ) {
 
@@ -40,8 +40,8 @@ object CustomTabHelper {
                 packageManager.resolveService(serviceIntent, 0)
             }
             if (resolveServiceInfo != null) {
-                if (!supportingCustomTabResolveInfo.contains(resolverInfo.activityInfo.packageName))
-                    supportingCustomTabResolveInfo.add(resolverInfo.activityInfo.packageName)
+                if (!supportingCustomTabPackageNames.contains(resolverInfo.activityInfo.packageName))
+                    supportingCustomTabPackageNames.add(resolverInfo.activityInfo.packageName)
             }
         }
     }
@@ -55,7 +55,7 @@ object CustomTabHelper {
             activityIntent.data = Uri.fromParts("http", "", null)
 
             var checkBrowsableResolverInfo: List<ResolveInfo>
-            val supportingCustomTabResolveInfo = ArrayList<String>()
+            val supportingCustomTabPackageNames = ArrayList<String>()
             checkBrowsableResolverInfo =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageManager.queryIntentActivities(
@@ -67,7 +67,7 @@ object CustomTabHelper {
                 }
             checkAndAddSupportingCustomTabResolverInfo(
                 packageManager,
-                supportingCustomTabResolveInfo,
+                supportingCustomTabPackageNames,
                 checkBrowsableResolverInfo
             )
 
@@ -86,13 +86,13 @@ object CustomTabHelper {
                 }
             checkAndAddSupportingCustomTabResolverInfo(
                 packageManager,
-                supportingCustomTabResolveInfo,
+                supportingCustomTabPackageNames,
                 checkBrowsableResolverInfo
             )
-            if (supportingCustomTabResolveInfo.isNotEmpty()) {
-                customTabAvailablePackageName = supportingCustomTabResolveInfo[0]
+            if (supportingCustomTabPackageNames.isNotEmpty()) {
+                customTabAvailablePackageName = supportingCustomTabPackageNames[0]
             }
-            return supportingCustomTabResolveInfo.isNotEmpty()
+            return supportingCustomTabPackageNames.isNotEmpty()
 
         } catch (e: SecurityException) {
             e.printStackTrace()
