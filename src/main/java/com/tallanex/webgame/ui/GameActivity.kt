@@ -21,6 +21,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+const val TAG = "Web-Game"
+
+/**
+ * Intent extra key carrying the URL that GameActivity passes to NormalWebActivity.
+ */
+const val WEBSITE = "website"
+
 class GameActivity : AppCompatActivity() {
 
     private var agentWeb: AgentWeb? = null
