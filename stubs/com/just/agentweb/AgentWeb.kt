@@ -23,8 +23,6 @@ class AgentWeb private constructor(val webCreator: WebCreator) {
         private var layoutParams: ViewGroup.LayoutParams? = null
         private var webViewClient: WebViewClient? = null
         private var webChromeClient: WebChromeClient? = null
-        // Kept only: the game's WebViewClient routes every link itself.
-        private var openOtherPageWays: DefaultWebClient.OpenOtherPageWays? = null
 
         fun setAgentWebParent(parent: ViewGroup, layoutParams: ViewGroup.LayoutParams) = apply {
             this.parent = parent
@@ -38,7 +36,8 @@ class AgentWeb private constructor(val webCreator: WebCreator) {
 
         fun setWebChromeClient(client: WebChromeClient) = apply { webChromeClient = client }
 
-        fun setOpenOtherPageWays(ways: DefaultWebClient.OpenOtherPageWays) = apply { openOtherPageWays = ways }
+        // The game's WebViewClient routes every link itself: the way is not needed.
+        fun setOpenOtherPageWays(ways: DefaultWebClient.OpenOtherPageWays) = this
 
         @SuppressLint("SetJavaScriptEnabled")
         fun createAgentWeb(): AgentWeb {
