@@ -1,7 +1,6 @@
 package com.tallanex.webgame
 
 import android.app.Activity
-import android.os.Looper
 import android.view.WindowInsets
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -11,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Starts the app as the launcher would and prints what the screen holds. Not a test. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +24,7 @@ class StartApp {
         val container = activity.findViewById<FrameLayout>(R.id.fl_web_container)
         var url: String? = null
         for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            idleFor(500)
             url = (container.getChildAt(0) as? WebView)?.let { shadowOf(it).lastLoadedUrl }
             if (url != null) break
             Thread.sleep(100)
